@@ -54,7 +54,9 @@ public class AppStart {
     /** Installs the stand-in and launches NewMainActivity as the host would. */
     public static ActivityController<NewMainActivity> launch(BmsStandIn bms) {
         Application app = RuntimeEnvironment.getApplication();
-        bms.install();
+        if (bms != null) {
+            bms.install(); // without it the adapter stays off
+        }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -67,7 +69,7 @@ public class AppStart {
     }
 
     /** Taps the Bluetooth icon, then the stand-in's row in the device list that opens. */
-    public static void connect(NewMainActivity activity) {
+    public static DeviceListActivity connect(NewMainActivity activity) {
         activity.findViewById(R.id.ble_icon_img).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, opened).setup().get();
@@ -77,6 +79,7 @@ public class AppStart {
         rows.layout(0, 0, 480, 800);
         rows.getChildAt(0).performClick();
         idle(Duration.ofMillis(100));
+        return list;
     }
 
     public static void idle(Duration duration) {

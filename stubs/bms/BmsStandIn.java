@@ -109,7 +109,7 @@ public class BmsStandIn {
     }
 
     /** Answers one request frame; null when it is not for this device or its CRC is wrong. */
-    byte[] answer(byte[] request) {
+    public byte[] answer(byte[] request) {
         int[] q = new int[request.length];
         for (int i = 0; i < q.length; i++) {
             q[i] = request[i] & 0xFF;
@@ -143,7 +143,7 @@ public class BmsStandIn {
         return reply;
     }
 
-    static int crc(byte[] data, int length) {
+    public static int crc(byte[] data, int length) {
         int crc = 0xFFFF;
         for (int i = 0; i < length; i++) {
             crc ^= data[i] & 0xFF;

@@ -97,6 +97,7 @@ public class NewHomeFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_new_home, container, false);
         initView();
         initdata();
+        setTopSectionDisplayItems();
         return view;
     }
 
@@ -293,7 +294,7 @@ public class NewHomeFragment extends Fragment {
         int calcCRCRight = data[len - 2] & 0xff;
 
 
-        if ((CRCLeft != calcCRCLeft) & (CRCRight != calcCRCRight)) {
+        if ((CRCLeft != calcCRCLeft) | (CRCRight != calcCRCRight)) {
             Log.e("Main", "received crc error：Len:" + fullMsg.length() + " [" + fullMsg + "]");
             return;
         }
@@ -455,7 +456,7 @@ public class NewHomeFragment extends Fragment {
                 }
                 isRelayMode = 1;
             }
-
+            setTopSectionDisplayItems();
 
         }
 
@@ -729,7 +730,7 @@ public class NewHomeFragment extends Fragment {
                 }
 
                 if (type.equals("LOG")) {
-
+                    writeLog();
                 }
 
                 if (type.equals("PROTECTION")) {

@@ -127,6 +127,7 @@ public class NewMainActivity extends AppCompatActivity {
             {
                 PrefUtils.putString("language", "en", NewMainActivity.this);
             }
+            language = PrefUtils.getString("language", "", NewMainActivity.this);
         }
 
         if (language.equals("cn"))
@@ -162,6 +163,7 @@ public class NewMainActivity extends AppCompatActivity {
             case BLUETOOTH_OFF:
                 Log.e("bluetooth","MainActivity--------BLUETOOTH_OFF");
                 System.out.print("MainActivity--------BLUETOOTH_OFF");
+                enableBluetooth();
                 break;
             case IDLE:
                 Log.e("bluetooth","MainActivity--------IDLE");

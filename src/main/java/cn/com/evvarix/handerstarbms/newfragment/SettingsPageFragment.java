@@ -1,7 +1,9 @@
 package cn.com.evvarix.handerstarbms.newfragment;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -75,6 +77,18 @@ public class SettingsPageFragment extends Fragment {
         } else {
             language_text.setText("中文");
         }
+        language_text.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AlertDialog.Builder(getActivity()).setItems(gender, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PrefUtils.putString("language", which == 0 ? "cn" : "en", getContext());
+                        changeAppLanguage(which == 0 ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH);
+                    }
+                }).show();
+            }
+        });
         ImageView se_image_btn = view.findViewById(R.id.logo_im_btn);
         se_image_btn.setOnClickListener(new View.OnClickListener() {
             @Override
