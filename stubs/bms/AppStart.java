@@ -48,7 +48,7 @@ public class AppStart {
         NewMainActivity activity = launch(bms).get();
         connect(activity);
         idle(Duration.ofSeconds(6));
-        System.out.println("home tab: " + homeTab(activity));
+        System.out.println("\nhome tab: " + homeTab(activity));
     }
 
     /** Installs the stand-in and launches NewMainActivity as the host would. */

@@ -104,7 +104,7 @@ public class BleService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1 && msg.replyTo != null) {
+            if (msg.what == 1 && msg.replyTo != null && !mClients.contains(msg.replyTo)) {
                 mClients.add(msg.replyTo);
                 send(msg.replyTo, Message.obtain(null, 4, mState.ordinal(), 0));
             }
