@@ -45,9 +45,7 @@ public class AppStart {
                 bms.set(Integer.parseInt(kv[0].trim(), 16), Integer.parseInt(kv[1].trim()));
             }
         }
-        NewMainActivity activity = launch(bms).get();
-        connect(activity);
-        idle(Duration.ofSeconds(6));
+        NewMainActivity activity = connected(bms);
         System.out.println("\nhome tab: " + homeTab(activity));
     }
 
@@ -80,6 +78,14 @@ public class AppStart {
         rows.getChildAt(0).performClick();
         idle(Duration.ofMillis(100));
         return list;
+    }
+
+    /** Launches the app, connects the stand-in and lets the app poll for six seconds. */
+    public static NewMainActivity connected(BmsStandIn bms) {
+        NewMainActivity activity = launch(bms).get();
+        connect(activity);
+        idle(Duration.ofSeconds(6));
+        return activity;
     }
 
     public static void idle(Duration duration) {

@@ -27,13 +27,6 @@ public class BleLinkTest {
 
     private final BmsStandIn bms = new BmsStandIn();
 
-    private NewMainActivity connected() {
-        NewMainActivity activity = AppStart.launch(bms).get();
-        assertTrue(AppStart.connect(activity).isFinishing());
-        AppStart.idle(Duration.ofSeconds(6));
-        return activity;
-    }
-
     private static void receive(byte[] frame) {
         String hex = "";
         for (byte b : frame) {
@@ -49,13 +42,15 @@ public class BleLinkTest {
     @Test
     public void connectingClosesTheListAndHomeShowsTheRegisters() {
         bms.set(0xD034, 42);
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.launch(bms).get();
+        assertTrue(AppStart.connect(activity).isFinishing());
+        AppStart.idle(Duration.ofSeconds(6));
         assertEquals("BMS-16S-100Ah | online | 42.0% | 52.92 V | 85 Ah | Discharging | Perfect | ", AppStart.homeTab(activity));
     }
 
     @Test
     public void splitRepliesArriveWholeAndABadCrcChangesNothing() {
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.connected(bms);
         // the 81-byte cell reply comes in 20-byte notifications; one whole frame is broadcast
         boolean cellFrameSeen = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -83,7 +78,7 @@ public class BleLinkTest {
 
     @Test
     public void aDroppedLinkShowsOfflineAndClearsTheCells() {
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.connected(bms);
         activity.findViewById(R.id.hms_tab_3).performClick();
         AppStart.idle(Duration.ofSeconds(3));
         RecyclerView cells = activity.findViewById(R.id.recycler_view);

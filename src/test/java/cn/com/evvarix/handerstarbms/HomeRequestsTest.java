@@ -31,13 +31,6 @@ public class HomeRequestsTest {
 
     private final BmsStandIn bms = new BmsStandIn();
 
-    private NewMainActivity connected() {
-        NewMainActivity activity = AppStart.launch(bms).get();
-        AppStart.connect(activity);
-        AppStart.idle(Duration.ofSeconds(6));
-        return activity;
-    }
-
     private static List<Intent> sent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
@@ -65,7 +58,7 @@ public class HomeRequestsTest {
 
     @Test
     public void socAlarmAndProtectionRequestsGetTheReceivedValues() {
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.connected(bms);
         assertEquals(Arrays.asList("85.0", "98.0", "8500.0", "0", "0", "120.0"), ask("SOC", "SOC_DATA"));
         assertEquals(Arrays.asList("1", "4", "0", "2", "0", "0", "0", "0", "2", "3", "1", "0"), ask("PROTECTION", "GET_PROTECTION"));
         List<String> mosLabels = ask("ALARM", "GET_ARARM");
@@ -81,7 +74,7 @@ public class HomeRequestsTest {
 
     @Test
     public void syncConfigPausesPollsAndClearProtectionWritesTheClearCommand() {
-        connected();
+        AppStart.connected(bms);
         ask("SYNC_CONFIG_START", "");
         AppStart.idle(Duration.ofSeconds(3));
         assertEquals(0, writes(null));
@@ -97,7 +90,7 @@ public class HomeRequestsTest {
 
     @Test
     public void logRequestWritesALogLine() {
-        connected();
+        AppStart.connected(bms);
         ask("LOG", "");
         assertTrue(ShadowLog.getLogsForTag("home").stream().anyMatch(l -> l.msg.startsWith("writelog") && l.msg.contains("cell 1: 3300mV")));
     }

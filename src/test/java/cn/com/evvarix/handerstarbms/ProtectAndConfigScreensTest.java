@@ -27,17 +27,10 @@ public class ProtectAndConfigScreensTest {
 
     private final BmsStandIn bms = new BmsStandIn();
 
-    private NewMainActivity connected() {
-        NewMainActivity activity = AppStart.launch(bms).get();
-        AppStart.connect(activity);
-        AppStart.idle(Duration.ofSeconds(6));
-        return activity;
-    }
-
     @Test
     public void protectionScreenShowsTheRecordsAndClearsThem() {
         bms.set(0xD103, 0x0507, 0x0900, 0, 0, 0, 0);
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.connected(bms);
         activity.findViewById(R.id.protection_icon).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         ProtectActivity screen = Robolectric.buildActivity(ProtectActivity.class, opened).setup().get();
@@ -57,7 +50,7 @@ public class ProtectAndConfigScreensTest {
 
     @Test
     public void tenLogoTapsOpenTheConfigScreenWhichWritesARegister() {
-        NewMainActivity activity = connected();
+        NewMainActivity activity = AppStart.connected(bms);
         activity.findViewById(R.id.hms_tab_4).performClick();
         AppStart.idle(Duration.ZERO);
         for (int tap = 1; tap < 10; tap++) {

@@ -37,9 +37,7 @@ public class TabsShowTheBmsTest {
 
     @Test
     public void chartAndSettingsShowTheReadings() {
-        NewMainActivity activity = AppStart.launch(bms).get();
-        AppStart.connect(activity);
-        AppStart.idle(Duration.ofSeconds(6));
+        NewMainActivity activity = AppStart.connected(bms);
 
         assertEquals("26.0", text(activity, R.id.temperature_str));
         assertEquals(56, ((ProgressBar) activity.findViewById(R.id.temperature_progressbar)).getProgress());
