@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import bms.AppStart;
 import bms.BmsStandIn;
+import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.evvarix.handerstarbms.newfragment.NewMainActivity;
 import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -53,6 +56,22 @@ public class TabsShowTheBmsTest {
         bms.setRssi(-75);
         AppStart.idle(Duration.ofSeconds(2));
         assertEquals(R.mipmap.xin3, signal(activity));
+    }
+
+    @Test
+    public void theChartShowsOverCurrentOnTheFrameThatReportsIt() {
+        NewMainActivity activity = AppStart.launch(bms).get();
+        bms.set(0xD03C, 0x0010); // protection byte: charge over-current
+        String hex = "";
+        for (byte b : bms.answer(Utils.hexToBytes("0103d02600195d0b"))) {
+            hex += String.format("%02x", b);
+        }
+        Intent intent = new Intent("com.handerstarBMS.DATA");
+        intent.putExtra("TYPE", "DID_UPDATE_DATA");
+        intent.putExtra("DATA", hex);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        AppStart.idle(Duration.ZERO);
+        assertEquals(activity.getColor(R.color.emerald_green), ((TextView) activity.findViewById(R.id.over_current_text)).getCurrentTextColor());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ChartFragment extends Fragment {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        mActivity.registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_EXPORTED);
+        mActivity.registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
@@ -122,6 +122,12 @@ public class ChartFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mActivity.unregisterReceiver(BLEReceiever);
+        super.onDestroyView();
     }
 
 
@@ -186,11 +192,11 @@ public class ChartFragment extends Fragment {
                 current = currentChg;
             }
             batteryLoopCount = receive[41] * 256 + receive[42];
+            thirdSafeystatusSecondbyte = (receive[48] & 0xff);
             //充电OC alarm
             CHG_0C = ((thirdSafeystatusSecondbyte) & 0x10) > 0 ? 1 : 0;
             //放电OC alarm
             DSG_0C = ((thirdSafeystatusSecondbyte) & 0x20) > 0 ? 1 : 0;
-            thirdSafeystatusSecondbyte = (receive[48] & 0xff);
             Cellchg_0T = ((thirdSafeystatusSecondbyte) & 0x40) > 0 ? 1 : 0;
             Celldsg_0T = ((thirdSafeystatusSecondbyte) & 0x80) > 0 ? 1 : 0;
             Vbat_0V = ((thirdSafeystatusSecondbyte) & 0x04) > 0 ? 1 : 0;
@@ -292,7 +298,7 @@ public class ChartFragment extends Fragment {
         temperature_str.setText(batteryHighTemperature + "");
 
         //进度条实现
-        temperature_progressbar.setProgress((int) (batteryHighTemperature >= 0 ? (batteryHighTemperature + 30) : Math.abs(batteryHighTemperature)));
+        temperature_progressbar.setProgress((int) (batteryHighTemperature + 30));
         //总压
         total_pressure_text.setText(totalPressure + "V");
         //总流
@@ -392,11 +398,11 @@ public class ChartFragment extends Fragment {
             @Override
             public void run() {
                 if (batteryHighTemperature > 40) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130) * (batteryHighTemperature >= 0 ? (batteryHighTemperature + 30) : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 2);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130f) * (batteryHighTemperature + 30) + progress_pre_icon.getWidth() / 2);
                 } else if (batteryHighTemperature <= 40 && batteryHighTemperature >= 10) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130) * (batteryHighTemperature >= 0 ? (batteryHighTemperature + 30) : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 10);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130f) * (batteryHighTemperature + 30) + progress_pre_icon.getWidth() / 10);
                 } else if (batteryHighTemperature < 10) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130) * (batteryHighTemperature >= 0 ? (batteryHighTemperature + 30) : Math.abs(batteryHighTemperature)) - progress_pre_icon.getWidth() / 4);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 130f) * (batteryHighTemperature + 30) - progress_pre_icon.getWidth() / 4);
                 }
             }
         });
@@ -430,7 +436,8 @@ public class ChartFragment extends Fragment {
             //注册接收器
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().unregisterReceiver(BLEReceiever);
+            getActivity().registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

@@ -195,7 +195,15 @@ public class NewHomeFragment extends Fragment {
         logInterval = String.valueOf(PrefUtils.getInt("TimeInterval", 5, getActivity()));
 
         super.onResume();
-        initdata();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // initdata ran once in onCreateView; its receivers and poll loop end with the view.
+        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(newHomeMsgReceiver);
+        mHandler.removeCallbacks(pollRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -348,6 +356,7 @@ public class NewHomeFragment extends Fragment {
             // The protection bits below are decoded from this byte. CHG_0C and DSG_0C are set from
             // it again further down, after this assignment.
             thirdSafeystatusSecondbyte = (int) (data[48] & 0xff);//保护状态字
+            thirdSafeystatus = (int) (data[47] & 0xff);
             // SOC and SOH are 16-bit big-endian values that are shown as is. SOC also drives the
             // progress ring after an int cast.
             soc = data[31] * 256 + data[32];//SOC
@@ -706,6 +715,7 @@ public class NewHomeFragment extends Fragment {
             IntentFilter intentFilterBLE = new IntentFilter();
             intentFilterBLE.addAction("com.handerstarBMS.DATA");
 
+            getActivity().unregisterReceiver(BLEReceiever);
             getActivity().registerReceiver(BLEReceiever, intentFilterBLE, Context.RECEIVER_NOT_EXPORTED);
 
         }

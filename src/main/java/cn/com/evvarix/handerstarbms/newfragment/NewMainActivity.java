@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -91,7 +92,11 @@ public class NewMainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        bindService(mServiceIntent,mConnection, Context.BIND_AUTO_CREATE);
+        // Bound once and unbound in onDestroy, so the service keeps the link while the device
+        // list or another screen is on top.
+        if (mService == null) {
+            bindService(mServiceIntent,mConnection, Context.BIND_AUTO_CREATE);
+        }
     }
     private void  initBle(){
 
@@ -185,7 +190,7 @@ public class NewMainActivity extends AppCompatActivity {
     private void requestPermission() {
 
         mPermissionList.clear();
-        if (Build.VERSION.SDK_INT >= 30) { // Android 11
+        if (Build.VERSION.SDK_INT >= 31) { // Android 12
             if (ContextCompat.checkSelfPermission(NewMainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
                 Log.e("zsy", "4");
@@ -247,6 +252,9 @@ public class NewMainActivity extends AppCompatActivity {
         manager = getSupportFragmentManager(); //Instantiate the fragment manager
         FragmentTransaction
                 transaction = manager.beginTransaction();//Instantiate a FragmentTransaction object
+        for (Fragment restored : manager.getFragments()) {
+            transaction.remove(restored);//Fragments restored from a saved state give way to the new ones
+        }
         home = new NewHomeFragment();//Create fragment objects
         chart = new ChartFragment();
         record = new ProtectRecordsFragment();
@@ -359,6 +367,7 @@ public class NewMainActivity extends AppCompatActivity {
         Intent intent = new Intent("com.handerstarBMS.BLE");
         intent.putExtra("TYPE","DISCONNECT");
         this.sendBroadcast(intent);
+        unbindService(mConnection);
     }
 
     // Code to manage Service lifecycle.

@@ -49,9 +49,18 @@ public class ProtectRecordsFragment extends Fragment {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_EXPORTED);
+        getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(BLEReceiever);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(queryRunnable);
+        }
+        super.onDestroyView();
     }
 
     private void initView() {
@@ -207,13 +216,18 @@ public class ProtectRecordsFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
+        // The query loop runs only while the tab is shown; showing it starts a new one.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(queryRunnable);
+        }
 
         if (!hidden)
         {
+            getActivity().unregisterReceiver(BLEReceiever);
             BLEReceiever = new DATAMsgReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             mHandler = new Handler();
             queryRunnable = new Runnable() {
                 @Override

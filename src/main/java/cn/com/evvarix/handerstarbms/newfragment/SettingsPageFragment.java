@@ -65,6 +65,13 @@ public class SettingsPageFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(mGattUpdateReceiver);
+        super.onDestroyView();
+    }
+
     private void initView() {
         language_text = view.findViewById(R.id.language_text);
         battery_version = view.findViewById(R.id.battery_version);
@@ -197,8 +204,8 @@ public class SettingsPageFragment extends Fragment {
             Log.e("data", "read bledata46");
         } else {
             DecimalFormat df = new DecimalFormat("#.##");
-            // Integer division runs before formatting, so 12345 is shown as "123".
-            String data12 = df.format(factoryCapicity / 100);
+            // The capacity is in 0.01 Ah, so 12345 is shown as "123.45".
+            String data12 = df.format(factoryCapicity / 100f);
             battery_version.setText(serialCount +"V"+ data12 + "Ah");
         }
 
@@ -245,9 +252,11 @@ public class SettingsPageFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Each time the fragment is shown again, new receiver instances are created and
-        // registered.
+        // Each time the fragment is shown again, new receiver instances replace the registered
+        // ones.
         if (!hidden) {
+            getActivity().unregisterReceiver(BLEReceiever);
+            getActivity().unregisterReceiver(mGattUpdateReceiver);
             //显示数据
             BLEReceiever = new DATAMsgReceiver();
             IntentFilter intentFilter = new IntentFilter();
