@@ -88,6 +88,19 @@ public class AppStart {
         return activity;
     }
 
+    /** Broadcasts frame to the screens as BleService does with a whole reply. */
+    public static void receive(byte[] frame) {
+        String hex = "";
+        for (byte b : frame) {
+            hex += String.format("%02x", b);
+        }
+        Intent intent = new Intent("com.handerstarBMS.DATA");
+        intent.putExtra("TYPE", "DID_UPDATE_DATA");
+        intent.putExtra("DATA", hex);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle(Duration.ZERO);
+    }
+
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }

@@ -27,18 +27,6 @@ public class BleLinkTest {
 
     private final BmsStandIn bms = new BmsStandIn();
 
-    private static void receive(byte[] frame) {
-        String hex = "";
-        for (byte b : frame) {
-            hex += String.format("%02x", b);
-        }
-        Intent intent = new Intent("com.handerstarBMS.DATA");
-        intent.putExtra("TYPE", "DID_UPDATE_DATA");
-        intent.putExtra("DATA", hex);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        AppStart.idle(Duration.ZERO);
-    }
-
     @Test
     public void connectingClosesTheListAndHomeShowsTheRegisters() {
         bms.set(0xD034, 42);
@@ -66,13 +54,13 @@ public class BleLinkTest {
         byte[] frame = bms.answer(Utils.hexToBytes("0103d02600195d0b"));
         bms.set(0xD034, 85);
         frame[frame.length - 1] ^= 1;
-        receive(frame);
+        AppStart.receive(frame);
         TextView soc = activity.findViewById(R.id.quan_elect);
         assertEquals("85.0%", soc.getText().toString());
-        receive(new byte[] {1, 3});
+        AppStart.receive(new byte[] {1, 3});
         assertEquals("85.0%", soc.getText().toString());
         frame[frame.length - 1] ^= 1;
-        receive(frame);
+        AppStart.receive(frame);
         assertEquals("10.0%", soc.getText().toString());
     }
 

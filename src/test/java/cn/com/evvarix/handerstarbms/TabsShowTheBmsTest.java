@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -62,15 +60,7 @@ public class TabsShowTheBmsTest {
     public void theChartShowsOverCurrentOnTheFrameThatReportsIt() {
         NewMainActivity activity = AppStart.launch(bms).get();
         bms.set(0xD03C, 0x0010); // protection byte: charge over-current
-        String hex = "";
-        for (byte b : bms.answer(Utils.hexToBytes("0103d02600195d0b"))) {
-            hex += String.format("%02x", b);
-        }
-        Intent intent = new Intent("com.handerstarBMS.DATA");
-        intent.putExtra("TYPE", "DID_UPDATE_DATA");
-        intent.putExtra("DATA", hex);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        AppStart.idle(Duration.ZERO);
+        AppStart.receive(bms.answer(Utils.hexToBytes("0103d02600195d0b")));
         assertEquals(activity.getColor(R.color.emerald_green), ((TextView) activity.findViewById(R.id.over_current_text)).getCurrentTextColor());
     }
 
