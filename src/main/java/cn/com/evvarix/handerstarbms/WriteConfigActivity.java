@@ -21,7 +21,7 @@ public class WriteConfigActivity extends AppCompatActivity {
     private EditText addressEdit, valueEdit;
     private TextView replyText;
     private boolean isWaitingForEcho = false;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,13 +44,13 @@ public class WriteConfigActivity extends AppCompatActivity {
             }
         });
 
-        BLEReceiever = new DATAMsgReceiver();
-        registerReceiver(BLEReceiever, new IntentFilter("com.handerstarBMS.DATA"), Context.RECEIVER_NOT_EXPORTED);
+        bleReceiver = new DATAMsgReceiver();
+        registerReceiver(bleReceiver, new IntentFilter("com.handerstarBMS.DATA"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(BLEReceiever);
+        unregisterReceiver(bleReceiver);
         if (isWaitingForEcho) {
             sendSync("SYNC_CONFIG_END");
         }

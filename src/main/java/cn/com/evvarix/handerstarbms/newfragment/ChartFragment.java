@@ -26,7 +26,7 @@ public class ChartFragment extends Fragment {
     private View view;
 
     private NewMainActivity mActivity;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
     private int discharge = 0;
     private int isRelayMode = 0;
     private boolean isConnected;
@@ -44,8 +44,8 @@ public class ChartFragment extends Fragment {
     private int cbc_CHG;
     private int Cellchg_0T, Celldsg_0T,SOC_low_p;
     private int Vcell_0v, Vbat_0V, Vcell_UV, Vbat_UV,Vdelta_0p;
-    private int thirdSafeystatus;
-    private int thirdSafeystatusSecondbyte;
+    private int thirdSafetyStatus;
+    private int thirdSafetyStatusSecondByte;
 
     float currentDsg, currentChg;
     private float totalPressure, current;
@@ -64,7 +64,7 @@ public class ChartFragment extends Fragment {
     private ImageView progress_precent;
     private float currentPosition, currentPositiontwo;
     private float scrollDistance, scrollDistancetwo;
-    private int currentStatue;
+    private int currentStatus;
     private int tvWidth, imWidth;
     private int iMW;
     private int Res;
@@ -74,10 +74,10 @@ public class ChartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_chart, container, false);
         initView();
-        BLEReceiever = new DATAMsgReceiver();
+        bleReceiver = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        mActivity.registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        mActivity.registerReceiver(bleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
@@ -109,7 +109,7 @@ public class ChartFragment extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         width = display.getWidth() - Utils.dip2px(getActivity(), 50);
         iMW = display.getWidth() - Utils.dip2px(getActivity(), 37);
-        currentStatue = 0;
+        currentStatus = 0;
         currentPosition = 0;
         currentPositiontwo = 0;
 
@@ -126,7 +126,7 @@ public class ChartFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mActivity.unregisterReceiver(BLEReceiever);
+        mActivity.unregisterReceiver(bleReceiver);
         super.onDestroyView();
     }
 
@@ -154,7 +154,7 @@ public class ChartFragment extends Fragment {
                         status = intent.getStringExtra("NAME");
                         isConnected = true;
                         mActivity.sendCount = -1;
-                        mActivity.receieveCount = 0;
+                        mActivity.receiveCount = 0;
                     }
                     if ("DISCONNECTED".equals(status)) {
                         Log.e("ble", "device disconnected");
@@ -192,17 +192,17 @@ public class ChartFragment extends Fragment {
                 current = currentChg;
             }
             batteryLoopCount = receive[41] * 256 + receive[42];
-            thirdSafeystatusSecondbyte = (receive[48] & 0xff);
+            thirdSafetyStatusSecondByte = (receive[48] & 0xff);
             //充电OC alarm
-            CHG_0C = ((thirdSafeystatusSecondbyte) & 0x10) > 0 ? 1 : 0;
+            CHG_0C = ((thirdSafetyStatusSecondByte) & 0x10) > 0 ? 1 : 0;
             //放电OC alarm
-            DSG_0C = ((thirdSafeystatusSecondbyte) & 0x20) > 0 ? 1 : 0;
-            Cellchg_0T = ((thirdSafeystatusSecondbyte) & 0x40) > 0 ? 1 : 0;
-            Celldsg_0T = ((thirdSafeystatusSecondbyte) & 0x80) > 0 ? 1 : 0;
-            Vbat_0V = ((thirdSafeystatusSecondbyte) & 0x04) > 0 ? 1 : 0;
-            Vcell_0v = ((thirdSafeystatusSecondbyte) & 0x01) > 0 ? 1 : 0;
-            Vcell_UV = ((thirdSafeystatusSecondbyte) & 0x02) > 0 ? 1 : 0;
-            Vbat_UV = ((thirdSafeystatusSecondbyte) & 0x08) > 0 ? 1 : 0;
+            DSG_0C = ((thirdSafetyStatusSecondByte) & 0x20) > 0 ? 1 : 0;
+            Cellchg_0T = ((thirdSafetyStatusSecondByte) & 0x40) > 0 ? 1 : 0;
+            Celldsg_0T = ((thirdSafetyStatusSecondByte) & 0x80) > 0 ? 1 : 0;
+            Vbat_0V = ((thirdSafetyStatusSecondByte) & 0x04) > 0 ? 1 : 0;
+            Vcell_0v = ((thirdSafetyStatusSecondByte) & 0x01) > 0 ? 1 : 0;
+            Vcell_UV = ((thirdSafetyStatusSecondByte) & 0x02) > 0 ? 1 : 0;
+            Vbat_UV = ((thirdSafetyStatusSecondByte) & 0x08) > 0 ? 1 : 0;
 
         }
 
@@ -436,8 +436,8 @@ public class ChartFragment extends Fragment {
             //注册接收器
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
-            getActivity().unregisterReceiver(BLEReceiever);
-            getActivity().registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().unregisterReceiver(bleReceiver);
+            getActivity().registerReceiver(bleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

@@ -34,15 +34,15 @@ public class NewHomeFragment extends Fragment {
     View view;
     private int[] serialVoltage = new int[32];            //32串电池电压
     private int[] serialBalance = new int[32];            //32串电池均衡
-    private float totalPressure, current, batteryLowTemperature, batteryHighTemperature, environmentTemperature1, environmenTemperature2, environmenTemperature3;
+    private float totalPressure, current, batteryLowTemperature, batteryHighTemperature, environmentTemperature1, environmentTemperature2, environmentTemperature3;
     private float mosHighTemperature, mosLowTemperature;
     private float[] temperatureSensor = new float[6];
-    private float soc, soh, availableCapicity, batteryLoopCount;
-    private int factoryCapicity, fullCapicity;
+    private float soc, soh, availableCapacity, batteryLoopCount;
+    private int factoryCapacity, fullCapacity;
     float currentChg;
     float currentDsg;
     private int chgRelay, dsgRelay, mainRelay, preRelay, Vcell_0v, Vcell_UV, Vbat_0V, Vbat_UV, CHG_0C, DSG_0C, Cellchg_0T, Celldsg_0T;
-    private int Cellchg_UT, Celldsg_UT, Vdelta_0p, res, SOC_low_p, Tmos_OTP, thirdSafeystatusSecondbyte, thirdSafeystatus;
+    private int Cellchg_UT, Celldsg_UT, Vdelta_0p, res, SOC_low_p, Tmos_OTP, thirdSafetyStatusSecondByte, thirdSafetyStatus;
     private int isRelayMode = 0;
     private List<String> protectionArray = new ArrayList<String>();
     private List<String> collectionList;
@@ -70,7 +70,7 @@ public class NewHomeFragment extends Fragment {
     private boolean isConnected;
     private boolean viewIsVisible;
 
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
 
     private NewMainActivity mActivity;
 
@@ -102,11 +102,11 @@ public class NewHomeFragment extends Fragment {
     }
 
     private void initdata() {
-        BLEReceiever = new DATAMsgReceiver();
+        bleReceiver = new DATAMsgReceiver();
         IntentFilter intentFilterBLE = new IntentFilter();
         intentFilterBLE.addAction("com.handerstarBMS.DATA");
         // The receiver is not exported, so only broadcasts from this app reach it.
-        getActivity().registerReceiver(BLEReceiever, intentFilterBLE, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(bleReceiver, intentFilterBLE, Context.RECEIVER_NOT_EXPORTED);
 
         // The Handler is bound to the looper of the thread that runs onCreateView, so polls run on
         // that thread.
@@ -200,7 +200,7 @@ public class NewHomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // initdata ran once in onCreateView; its receivers and poll loop end with the view.
-        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(bleReceiver);
         getActivity().unregisterReceiver(newHomeMsgReceiver);
         mHandler.removeCallbacks(pollRunnable);
         super.onDestroyView();
@@ -349,35 +349,35 @@ public class NewHomeFragment extends Fragment {
 
             // Loop count is a plain 16-bit big-endian value with no scaling.
             batteryLoopCount = data[41] * 256 + data[42];//循环次数
-            CHG_0C = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;//充电过流
-            DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;//放电过流
+            CHG_0C = (thirdSafetyStatusSecondByte & 0x10) > 0 ? 1 : 0;//充电过流
+            DSG_0C = (thirdSafetyStatusSecondByte & 0x20) > 0 ? 1 : 0;//放电过流
 
 
             // The protection bits below are decoded from this byte. CHG_0C and DSG_0C are set from
             // it again further down, after this assignment.
-            thirdSafeystatusSecondbyte = (int) (data[48] & 0xff);//保护状态字
-            thirdSafeystatus = (int) (data[47] & 0xff);
+            thirdSafetyStatusSecondByte = (int) (data[48] & 0xff);//保护状态字
+            thirdSafetyStatus = (int) (data[47] & 0xff);
             // SOC and SOH are 16-bit big-endian values that are shown as is. SOC also drives the
             // progress ring after an int cast.
             soc = data[31] * 256 + data[32];//SOC
             soh = data[33] * 256 + data[34];//SOH
-            availableCapicity = data[35] * 256 + data[36];//剩余容量
-            Vcell_0v = (thirdSafeystatusSecondbyte & 0x01) > 0 ? 1 : 0;//单串过压
-            Vcell_UV = (thirdSafeystatusSecondbyte & 0x02) > 0 ? 1 : 0;//单串欠压
-            Vbat_0V = (thirdSafeystatusSecondbyte & 0x04) > 0 ? 1 : 0;//总压过压
-            Vbat_UV = (thirdSafeystatusSecondbyte & 0x08) > 0 ? 1 : 0;//总压低压
-            CHG_0C = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;//充电过流
-            DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;//放电过流
-            Cellchg_0T = (thirdSafeystatusSecondbyte & 0x40) > 0 ? 1 : 0;//充电过温
-            Celldsg_0T = (thirdSafeystatusSecondbyte & 0x80) > 0 ? 1 : 0;//放电过温
+            availableCapacity = data[35] * 256 + data[36];//剩余容量
+            Vcell_0v = (thirdSafetyStatusSecondByte & 0x01) > 0 ? 1 : 0;//单串过压
+            Vcell_UV = (thirdSafetyStatusSecondByte & 0x02) > 0 ? 1 : 0;//单串欠压
+            Vbat_0V = (thirdSafetyStatusSecondByte & 0x04) > 0 ? 1 : 0;//总压过压
+            Vbat_UV = (thirdSafetyStatusSecondByte & 0x08) > 0 ? 1 : 0;//总压低压
+            CHG_0C = (thirdSafetyStatusSecondByte & 0x10) > 0 ? 1 : 0;//充电过流
+            DSG_0C = (thirdSafetyStatusSecondByte & 0x20) > 0 ? 1 : 0;//放电过流
+            Cellchg_0T = (thirdSafetyStatusSecondByte & 0x40) > 0 ? 1 : 0;//充电过温
+            Celldsg_0T = (thirdSafetyStatusSecondByte & 0x80) > 0 ? 1 : 0;//放电过温
 
 
-            Cellchg_UT = (thirdSafeystatus & 0x01) > 0 ? 1 : 0;//充电低温
-            Celldsg_UT = (thirdSafeystatus & 0x02) > 0 ? 1 : 0;//放电低温
-            Vdelta_0p = (thirdSafeystatus & 0x04) > 0 ? 1 : 0;
-            res = (thirdSafeystatus & 0x08) > 0 ? 1 : 0;
-            SOC_low_p = (thirdSafeystatus & 0x10) > 0 ? 1 : 0;
-            Tmos_OTP = (thirdSafeystatus & 0x20) > 0 ? 1 : 0;
+            Cellchg_UT = (thirdSafetyStatus & 0x01) > 0 ? 1 : 0;//充电低温
+            Celldsg_UT = (thirdSafetyStatus & 0x02) > 0 ? 1 : 0;//放电低温
+            Vdelta_0p = (thirdSafetyStatus & 0x04) > 0 ? 1 : 0;
+            res = (thirdSafetyStatus & 0x08) > 0 ? 1 : 0;
+            SOC_low_p = (thirdSafetyStatus & 0x10) > 0 ? 1 : 0;
+            Tmos_OTP = (thirdSafetyStatus & 0x20) > 0 ? 1 : 0;
 
         }
 
@@ -485,8 +485,8 @@ public class NewHomeFragment extends Fragment {
         // Remaining capacity is in units of 0.01 Ah. For example, a raw 10050 gives 100.5. With
         // "#.##", at most two decimals are shown and trailing zeros are dropped, so the text is
         // "100.5 Ah".
-        String formattedAvailableCapicity = decimalFormat.format(availableCapicity / 100f); // 使用DecimalFormat格式化浮点数
-        capacity_text.setText(formattedAvailableCapicity + " Ah"); // 将格式化后的字符串设置到TextView中
+        String formattedAvailableCapacity = decimalFormat.format(availableCapacity / 100f); // 使用DecimalFormat格式化浮点数
+        capacity_text.setText(formattedAvailableCapacity + " Ah"); // 将格式化后的字符串设置到TextView中
 
         DecimalFormat decimalFormat1 = new DecimalFormat("#.##");
         String formattedTotalPressure = decimalFormat1.format(totalPressure);
@@ -551,7 +551,7 @@ public class NewHomeFragment extends Fragment {
         log += getString(R.string.total_voltage) + " " + totalPressure + "V ";
         log += getString(R.string.chargeCurrent) + currentChg + getString(R.string.dischargeCurrent) + currentDsg + "A ";
         log += " SOC:" + soc + "% ";
-        log += getString(R.string.Residual_capacity) + ":" + availableCapicity + "mAh ";
+        log += getString(R.string.Residual_capacity) + ":" + availableCapacity + "mAh ";
         log += getString(R.string.prefill_MOS) + ": " + preMOS + " " + getString(R.string.charge_MOS) + ": " + chgMOS + " " + getString(R.string.discharge_MOS) + ": " + dsgMOS;
         for (int i = 0; i < 6; i++) {
             log += " " + getString(R.string.Temperature_probes) + i + ": " + temperatureSensor[i] + "℃";
@@ -559,8 +559,8 @@ public class NewHomeFragment extends Fragment {
 
 
         log += " " + getString(R.string.ambient_temperature) + "1: " + environmentTemperature1 + "℃";
-        log += " " + getString(R.string.ambient_temperature) + "2: " + environmenTemperature2 + "℃";
-        log += " " + getString(R.string.ambient_temperature) + "3: " + environmenTemperature3 + "℃";
+        log += " " + getString(R.string.ambient_temperature) + "2: " + environmentTemperature2 + "℃";
+        log += " " + getString(R.string.ambient_temperature) + "3: " + environmentTemperature3 + "℃";
         log += " " + getString(R.string.MOS_the_highest_temperature) + ": " + mosHighTemperature + "℃";
         log += " " + getString(R.string.The_lowest_temperature_of_MOS) + ": " + mosLowTemperature + "℃";
 
@@ -625,7 +625,7 @@ public class NewHomeFragment extends Fragment {
                         // fragment's own isConnected decides whether polls are sent.
                         isConnected = true;
                         mActivity.sendCount = -1;
-                        mActivity.receieveCount = 0;
+                        mActivity.receiveCount = 0;
 
                         if (DevName != null && isAdded()) {
                             detail_title.setText(DevName);
@@ -655,8 +655,8 @@ public class NewHomeFragment extends Fragment {
         intent.putExtra("TYPE", "SOC_DATA");
         // The receiver relies on this fixed order: soc, soh, available, full, factory capacity,
         // then loop count.
-        String[] dataA = {String.valueOf(soc), String.valueOf(soh), String.valueOf(availableCapicity),
-                String.valueOf(fullCapicity), String.valueOf(factoryCapicity), String.valueOf(batteryLoopCount)};
+        String[] dataA = {String.valueOf(soc), String.valueOf(soh), String.valueOf(availableCapacity),
+                String.valueOf(fullCapacity), String.valueOf(factoryCapacity), String.valueOf(batteryLoopCount)};
 
         List<String> collectionList = Arrays.asList(dataA);
         Bundle bundle = new Bundle();
@@ -715,8 +715,8 @@ public class NewHomeFragment extends Fragment {
             IntentFilter intentFilterBLE = new IntentFilter();
             intentFilterBLE.addAction("com.handerstarBMS.DATA");
 
-            getActivity().unregisterReceiver(BLEReceiever);
-            getActivity().registerReceiver(BLEReceiever, intentFilterBLE, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().unregisterReceiver(bleReceiver);
+            getActivity().registerReceiver(bleReceiver, intentFilterBLE, Context.RECEIVER_NOT_EXPORTED);
 
         }
     }

@@ -359,7 +359,7 @@ public class NewMainActivity extends AppCompatActivity {
 
 
     public  int sendCount;
-    public  int receieveCount;
+    public  int receiveCount;
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -30,15 +30,15 @@ public class ProtectRecordsFragment extends Fragment {
     private int[]               serialVoltage   = new int[32];
     private int[] serialBalance   = new int[32];
     private float environmentTemperature1 ;    //环境温度
-    private float environmenTemperature2 ;
-    private float environmenTemperature3  ;
+    private float environmentTemperature2 ;
+    private float environmentTemperature3  ;
     private float temperatureSensor[]  = new float[6];
     private int queryOrder = 0;
     private boolean isSyncConfig = false;
     private boolean isNeedForClearProtectRecord = false;
     private boolean isConnected;
     private Runnable queryRunnable;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,17 +46,17 @@ public class ProtectRecordsFragment extends Fragment {
         initView();
 
 
-        BLEReceiever = new DATAMsgReceiver();
+        bleReceiver = new DATAMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(bleReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(bleReceiver);
         if (mHandler != null) {
             mHandler.removeCallbacks(queryRunnable);
         }
@@ -146,8 +146,8 @@ public class ProtectRecordsFragment extends Fragment {
 
             //get bms and environment temperature
             environmentTemperature1 = (float)(env_temp1 - 400.0f) / 10.0f;
-            environmenTemperature2 = (float)(env_temp2 - 400.0f) / 10.0f;
-            environmenTemperature3 = (float)(env_temp3 - 400.0f) / 10.0f;
+            environmentTemperature2 = (float)(env_temp2 - 400.0f) / 10.0f;
+            environmentTemperature3 = (float)(env_temp3 - 400.0f) / 10.0f;
 
             for (int i = 0; i < 6; i ++)
             {
@@ -157,8 +157,8 @@ public class ProtectRecordsFragment extends Fragment {
             }
 
             adapter.setSerialTemperature(6, environmentTemperature1);
-            adapter.setSerialTemperature(7, environmenTemperature2);
-            adapter.setSerialTemperature(8, environmenTemperature3);
+            adapter.setSerialTemperature(7, environmentTemperature2);
+            adapter.setSerialTemperature(8, environmentTemperature3);
 
 
         }
@@ -191,7 +191,7 @@ public class ProtectRecordsFragment extends Fragment {
                         value = intent.getStringExtra("NAME");
                         isConnected = true;
                         mActivity.sendCount = -1;
-                        mActivity.receieveCount =0;
+                        mActivity.receiveCount =0;
                     }
                     if ("DISCONNECTED".equals(value))
                     {
@@ -223,11 +223,11 @@ public class ProtectRecordsFragment extends Fragment {
 
         if (!hidden)
         {
-            getActivity().unregisterReceiver(BLEReceiever);
-            BLEReceiever = new DATAMsgReceiver();
+            getActivity().unregisterReceiver(bleReceiver);
+            bleReceiver = new DATAMsgReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(BLEReceiever, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(bleReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             mHandler = new Handler();
             queryRunnable = new Runnable() {
                 @Override

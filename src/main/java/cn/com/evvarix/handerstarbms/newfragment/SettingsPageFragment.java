@@ -29,7 +29,7 @@ import java.util.Locale;
 
 public class SettingsPageFragment extends Fragment {
     View view;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
     private GattUpdateReceiver mGattUpdateReceiver;
 
     //可选的语言
@@ -40,8 +40,8 @@ public class SettingsPageFragment extends Fragment {
 
     private float totalPressure;
     private int serialCount;
-    private int factoryCapicity;
-    private int availableCapicity;
+    private int factoryCapacity;
+    private int availableCapacity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,11 +52,11 @@ public class SettingsPageFragment extends Fragment {
 
         initView();
 
-        BLEReceiever = new DATAMsgReceiver();
+        bleReceiver = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from inside this app.
-        getActivity().registerReceiver(BLEReceiever, intentFilter,Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(bleReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
 
         mGattUpdateReceiver = new GattUpdateReceiver();
         IntentFilter mGattUpdateFilter = new IntentFilter();
@@ -67,7 +67,7 @@ public class SettingsPageFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(bleReceiver);
         getActivity().unregisterReceiver(mGattUpdateReceiver);
         super.onDestroyView();
     }
@@ -193,8 +193,8 @@ public class SettingsPageFragment extends Fragment {
         if (data10[2] == 0x32)
             flag = true & (data10.length > 40);
         if (flag) {
-            availableCapicity = (data10[35] * 256 + data10[36]) * 100;
-            factoryCapicity = (data10[39] * 256 + data10[40]);
+            availableCapacity = (data10[35] * 256 + data10[36]) * 100;
+            factoryCapacity = (data10[39] * 256 + data10[40]);
         }
 
         // A 0x08 packet only stores serialCount, e.g. 0x00, 0x10 gives 16 * 3 = 48. Any other kind
@@ -205,7 +205,7 @@ public class SettingsPageFragment extends Fragment {
         } else {
             DecimalFormat df = new DecimalFormat("#.##");
             // The capacity is in 0.01 Ah, so 12345 is shown as "123.45".
-            String data12 = df.format(factoryCapicity / 100f);
+            String data12 = df.format(factoryCapacity / 100f);
             battery_version.setText(serialCount +"V"+ data12 + "Ah");
         }
 
@@ -255,13 +255,13 @@ public class SettingsPageFragment extends Fragment {
         // Each time the fragment is shown again, new receiver instances replace the registered
         // ones.
         if (!hidden) {
-            getActivity().unregisterReceiver(BLEReceiever);
+            getActivity().unregisterReceiver(bleReceiver);
             getActivity().unregisterReceiver(mGattUpdateReceiver);
             //显示数据
-            BLEReceiever = new DATAMsgReceiver();
+            bleReceiver = new DATAMsgReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(BLEReceiever, intentFilter,Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(bleReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
 
             //显示信号强度
             mGattUpdateReceiver = new GattUpdateReceiver();

@@ -35,7 +35,7 @@ public class DeviceListActivity extends AppCompatActivity {
     private Button exitButton;
     private RecyclerView recyclerView;
     private deviceAdapter mDeviceAdapter;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver bleReceiver;
     private static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 1;
     private ProgressBar mProgressbar;
     private TextView titleTextview;
@@ -123,12 +123,12 @@ public class DeviceListActivity extends AppCompatActivity {
         });
 
         //显示蓝牙数据
-        BLEReceiever = new DATAMsgReceiver();
+        bleReceiver = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
         // Registered here and unregistered in onDestroy, so it keeps receiving for the whole
         // lifetime of the activity.
-        registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(bleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // The permission is requested only when it is not yet granted, using request code 1.
         checkBluetoothPermission();
@@ -136,7 +136,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(BLEReceiever);
+        unregisterReceiver(bleReceiver);
         super.onDestroy();
     }
 
