@@ -27,13 +27,13 @@ public class ChartFragment extends Fragment {
 
     private NewMainActivity mActivity;
     private DATAMsgReceiver bleReceiver;
-    private int discharge = 0;
+    private int charge = 0;
     private int isRelayMode = 0;
     private boolean isConnected;
     private int width;
     private ProgressBar progress;
     private int pro2;
-    private int charge;
+    private int discharge;
 
     private int AFE1, AFE2, SPI, CAN, Client1, EEPcommunicate, Upper, LCD, Wifi, BLE, EEPstorage, APP, HSE, LSE, FLASH;
     private int BALANCE, ADC, HEAT, COOL;
@@ -48,7 +48,7 @@ public class ChartFragment extends Fragment {
     private int thirdSafetyStatusSecondByte;
 
     float currentDsg, currentChg;
-    private float totalPressure, current;
+    private float totalVoltage, current;
     private float batteryLowTemperature;
     private float batteryHighTemperature;
     private float batteryLoopCount;
@@ -179,7 +179,7 @@ public class ChartFragment extends Fragment {
         }
 
         if ((receive[2] == 0x4c) & (receive.length > 78)) {
-            totalPressure = ((receive[77] * 256 + receive[78]) / 100.0f);
+            totalVoltage = ((receive[77] * 256 + receive[78]) / 100.0f);
         }
         if ((receive[2] == 0x32) & (receive.length > 48)) {
             batteryHighTemperature = ((receive[23] * 256 + receive[24]) - 400) / 10.0f;
@@ -256,16 +256,16 @@ public class ChartFragment extends Fragment {
             }
         }
         Log.e("zsy", "current=" + current);
-        displaySoc();
-        displaySoc1();
+        displayVoltageGauge();
+        displayCurrentGauge();
         refreshNewUI();
 
     }
 
     //总压仪表
-    private void displaySoc() {
+    private void displayVoltageGauge() {
         //实际求得单位为V
-        float devi_Range = totalPressure / 6;
+        float devi_Range = totalVoltage / 6;
         if (devi_Range > 60) {
             devi_Range = 10;
         }
@@ -277,7 +277,7 @@ public class ChartFragment extends Fragment {
     }
 
     //总流仪表
-    private void displaySoc1() {
+    private void displayCurrentGauge() {
         //实际求得单位为A
         float devi_Range = current / 20;
         if (devi_Range > 200) {
@@ -300,19 +300,19 @@ public class ChartFragment extends Fragment {
         //进度条实现
         temperature_progressbar.setProgress((int) (batteryHighTemperature + 30));
         //总压
-        total_pressure_text.setText(totalPressure + "V");
+        total_pressure_text.setText(totalVoltage + "V");
         //总流
         electric_current_text.setText(current + "A");
         //寿命条
         progress.setProgress((int) batteryLoopCount);
         //放电
         if (currentDsg > 0) {
-            charge = 1;
+            discharge = 1;
             Drawable drawable = mActivity.getDrawable(R.mipmap.icon_sta_selected);
             discharging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             discharging_text.setTextColor(mActivity.getColor(R.color.emerald_green));
         } else {
-            charge = 0;
+            discharge = 0;
             Drawable drawable = mActivity.getDrawable(R.mipmap.icon_sta_selected_1);
             discharging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             discharging_text.setTextColor(mActivity.getColor(R.color.gray));
@@ -320,12 +320,12 @@ public class ChartFragment extends Fragment {
 
         //充电
         if (currentChg > 0) {
-            discharge = 1;
+            charge = 1;
             Drawable drawable = mActivity.getDrawable(R.mipmap.icon_cha_selected);
             charging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             charging_text.setTextColor(mActivity.getColor(R.color.emerald_green));
         } else {
-            discharge = 0;
+            charge = 0;
             Drawable drawable = mActivity.getDrawable(R.mipmap.icon_cha_selected_1);
             charging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             charging_text.setTextColor(mActivity.getColor(R.color.gray));

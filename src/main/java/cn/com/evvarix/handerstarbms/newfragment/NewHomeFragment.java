@@ -34,7 +34,7 @@ public class NewHomeFragment extends Fragment {
     View view;
     private int[] serialVoltage = new int[32];            //32串电池电压
     private int[] serialBalance = new int[32];            //32串电池均衡
-    private float totalPressure, current, batteryLowTemperature, batteryHighTemperature, environmentTemperature1, environmentTemperature2, environmentTemperature3;
+    private float totalVoltage, current, batteryLowTemperature, batteryHighTemperature, environmentTemperature1, environmentTemperature2, environmentTemperature3;
     private float mosHighTemperature, mosLowTemperature;
     private float[] temperatureSensor = new float[6];
     private float soc, soh, availableCapacity, batteryLoopCount;
@@ -63,7 +63,7 @@ public class NewHomeFragment extends Fragment {
     private int AFE1, AFE2, CAN, EEPcommunicate, SPI, Upper, Client1, LCD, Wifi, BLE, APP, preMOS, chgMOS, dsgMOS, EEPstorage, HSE, LSE, FLASH;
     private int BALANCE, ADC, HEAT, COOL;
 
-    private int VcellMax, Vcellmin, VcellMaxPosition, VcellminPosition, differentialPressure;
+    private int VcellMax, Vcellmin, VcellMaxPosition, VcellminPosition, voltageDifference;
 
 
     private Handler mHandler;
@@ -312,10 +312,10 @@ public class NewHomeFragment extends Fragment {
         // from earlier frames.
         if ((len > 74) & (data[2] == 0x4C)) {
 
-            differentialPressure = data[75] * 256 + data[76];//压差
+            voltageDifference = data[75] * 256 + data[76];//压差
             // The raw value is in units of 10 mV. For example, a raw 5230 becomes 5230 * 10 / 1000
             // = 52.3 V.
-            totalPressure = (data[77] * 256 + data[78]) * 10 / 1000f;//总电压
+            totalVoltage = (data[77] * 256 + data[78]) * 10 / 1000f;//总电压
 
             VcellMax = (data[67]) * 256 + (data[68]);//最高电压
             Vcellmin= (data[69]) * 256 + (data[70]);//最低电压
@@ -489,8 +489,8 @@ public class NewHomeFragment extends Fragment {
         capacity_text.setText(formattedAvailableCapacity + " Ah"); // 将格式化后的字符串设置到TextView中
 
         DecimalFormat decimalFormat1 = new DecimalFormat("#.##");
-        String formattedTotalPressure = decimalFormat1.format(totalPressure);
-        voltage_text.setText(formattedTotalPressure + " V"); // 将格式化后的字符串设置到TextView中
+        String formattedTotalVoltage = decimalFormat1.format(totalVoltage);
+        voltage_text.setText(formattedTotalVoltage + " V"); // 将格式化后的字符串设置到TextView中
 
         // The status is picked by priority. Discharge current comes first, then charge current,
         // short circuit, over current, over temperature, full, under voltage, and finally standby.
@@ -548,7 +548,7 @@ public class NewHomeFragment extends Fragment {
 
 
         log = getCurtime() + " CBC_chg:" + cbc_CHG + " CBC_dsg:" + cbc_DSG + " " + serialsVoltageString;
-        log += getString(R.string.total_voltage) + " " + totalPressure + "V ";
+        log += getString(R.string.total_voltage) + " " + totalVoltage + "V ";
         log += getString(R.string.chargeCurrent) + currentChg + getString(R.string.dischargeCurrent) + currentDsg + "A ";
         log += " SOC:" + soc + "% ";
         log += getString(R.string.Residual_capacity) + ":" + availableCapacity + "mAh ";

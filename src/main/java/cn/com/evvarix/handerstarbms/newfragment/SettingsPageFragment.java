@@ -33,12 +33,12 @@ public class SettingsPageFragment extends Fragment {
     private GattUpdateReceiver mGattUpdateReceiver;
 
     //可选的语言
-    final String[] gender = {"中文", "English"};
+    final String[] languages = {"中文", "English"};
     TextView language_text;
     private ImageView signal_img;
     private TextView battery_version;
 
-    private float totalPressure;
+    private float totalVoltage;
     private int serialCount;
     private int factoryCapacity;
     private int availableCapacity;
@@ -87,7 +87,7 @@ public class SettingsPageFragment extends Fragment {
         language_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(getActivity()).setItems(gender, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setItems(languages, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PrefUtils.putString("language", which == 0 ? "cn" : "en", getContext());
@@ -186,7 +186,7 @@ public class SettingsPageFragment extends Fragment {
         if (data10[2] == 0x4C)
             flag = true & (data10.length > 78);
         if (flag) {
-            totalPressure = (float) (data10[77] * 256 + data10[78]) / 100;
+            totalVoltage = (float) (data10[77] * 256 + data10[78]) / 100;
         }
 
         flag = false;

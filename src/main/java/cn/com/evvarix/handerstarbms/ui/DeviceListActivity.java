@@ -171,9 +171,9 @@ public class DeviceListActivity extends AppCompatActivity {
                     mDeviceAdapter.notifyDataSetChanged();
                 }
                 if (type.equals("CONNECT_STATUS_CHANGED")) {
-                    String scanStatus = intent.getStringExtra("STATUS");
+                    String status = intent.getStringExtra("STATUS");
                     // Only CONNECTED closes the list; other status values leave it open.
-                    if (scanStatus.equals("CONNECTED")) {
+                    if (status.equals("CONNECTED")) {
                         finish();
                     }
                 }
