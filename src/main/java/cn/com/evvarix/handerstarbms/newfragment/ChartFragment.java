@@ -135,8 +135,6 @@ public class ChartFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getAction();
-
                 String type = intent.getStringExtra("TYPE");
                 if ("DID_UPDATE_DATA".equals(type)) {
                     String text = intent.getStringExtra("DATA");
@@ -232,7 +230,6 @@ public class ChartFragment extends Fragment {
         }
         //实时状态
         if ((receive[2] == 0x18) && (receive.length > 4)) {
-            int byte03 = receive[3];
             int byte04 = receive[4] & 0xff;
             //系统状态
             startUp = (byte04 & 0x01) > 0 ? 1 : 0;
@@ -244,14 +241,8 @@ public class ChartFragment extends Fragment {
             dsgRelay = (byte04 & 0x40) > 0 ? 1 : 0;
             mainRelay = (byte04 & 0x80) > 0 ? 1 : 0;
             if ((preMOS + chgMOS + dsgMOS) > 0) {
-                if (isRelayMode == 1) {
-                    isRelayMode = 0;
-                }
                 isRelayMode = 0;
             } else {
-                if (isRelayMode == 0) {
-                    isRelayMode = 1;
-                }
                 isRelayMode = 1;
             }
         }

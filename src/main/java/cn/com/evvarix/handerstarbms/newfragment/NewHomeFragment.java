@@ -223,10 +223,10 @@ public class NewHomeFragment extends Fragment {
         battery_status_text = view.findViewById(R.id.battery_status_text);
         voltage_text = view.findViewById(R.id.voltage_text);
         capacity_text = view.findViewById(R.id.capacity_text);
-        round_progress_bar = (RoundProgressBar) view.findViewById(R.id.round_progress_bar);
-        soc_text = (TextView) view.findViewById(R.id.quan_elect);
-        detail_tips = (TextView) view.findViewById(R.id.detail_tips);
-        detail_title = (TextView) view.findViewById(R.id.detail_title);
+        round_progress_bar = view.findViewById(R.id.round_progress_bar);
+        soc_text = view.findViewById(R.id.quan_elect);
+        detail_tips = view.findViewById(R.id.detail_tips);
+        detail_title = view.findViewById(R.id.detail_title);
         // The fragment assumes its host is NewMainActivity. Its connection state is copied once
         // here, and after that it changes only through CONNECT_STATUS_CHANGED broadcasts.
         mActivity = (NewMainActivity) this.getActivity();
@@ -245,9 +245,7 @@ public class NewHomeFragment extends Fragment {
 
     private void updateUI(String curRxMsg) {
 
-        String fullMsg = curRxMsg;
-
-        byte[] byteArray = Utils.hexToBytes(fullMsg);
+        byte[] byteArray = Utils.hexToBytes(curRxMsg);
 
         final int len = byteArray.length;
         int[] data = new int[len];
@@ -303,7 +301,7 @@ public class NewHomeFragment extends Fragment {
 
 
         if ((CRCLeft != calcCRCLeft) | (CRCRight != calcCRCRight)) {
-            Log.e("Main", "received crc error：Len:" + fullMsg.length() + " [" + fullMsg + "]");
+            Log.e("Main", "received crc error：Len:" + curRxMsg.length() + " [" + curRxMsg + "]");
             return;
         }
 
@@ -326,7 +324,7 @@ public class NewHomeFragment extends Fragment {
             // max and min fields start right after them at data[67].
             int voltageMsgIdx = 3;
             for (int i = 0; i < 32; i++) {
-                int voltage = (int) (data[voltageMsgIdx] & 0xff) * 256 + (data[voltageMsgIdx + 1]);
+                int voltage = (data[voltageMsgIdx] & 0xff) * 256 + (data[voltageMsgIdx + 1]);
                 voltageMsgIdx += 2;
                 serialVoltage[i] = voltage;
             }
@@ -355,8 +353,8 @@ public class NewHomeFragment extends Fragment {
 
             // The protection bits below are decoded from this byte. CHG_0C and DSG_0C are set from
             // it again further down, after this assignment.
-            thirdSafetyStatusSecondByte = (int) (data[48] & 0xff);//保护状态字
-            thirdSafetyStatus = (int) (data[47] & 0xff);
+            thirdSafetyStatusSecondByte = (data[48] & 0xff);//保护状态字
+            thirdSafetyStatus = (data[47] & 0xff);
             // SOC and SOH are 16-bit big-endian values that are shown as is. SOC also drives the
             // progress ring after an int cast.
             soc = data[31] * 256 + data[32];//SOC
@@ -438,8 +436,7 @@ public class NewHomeFragment extends Fragment {
         // statusB is a bit field. Bit 0 is start-up, bits 1-3 are pre, charge and discharge MOS,
         // and bits 4-7 are pre, charge, discharge and main relay.
         if (data[2] == 0x18) {
-            int statusA = data[3];
-            int statusB = (int) data[4] & 0xff;
+            int statusB = data[4] & 0xff;
 
             startUp = (statusB & 0x01) > 0 ? 1 : 0;
             preMOS = (statusB & 0x02) > 0 ? 1 : 0;
@@ -454,15 +451,8 @@ public class NewHomeFragment extends Fragment {
             // isRelayMode ends up 0 when any MOS bit is set and 1 otherwise. It chooses the MOS or
             // the relay label set in setTopSectionDisplayItems.
             if (preMOS + chgMOS + dsgMOS > 0) {
-                if (isRelayMode == 1) {
-                    isRelayMode = 0;
-                }
-
                 isRelayMode = 0;
             } else {
-                if (isRelayMode == 0) {
-                    isRelayMode = 1;
-                }
                 isRelayMode = 1;
             }
             setTopSectionDisplayItems();
@@ -586,10 +576,9 @@ public class NewHomeFragment extends Fragment {
 
     private String getCurtime() {
         Date now = new Date();
-        String curtime = now.toLocaleString();
         // Formats the current local time as yyyy-MM-dd HH:mm:ss for the log prefix.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        curtime = df.format(now);
+        String curtime = df.format(now);
         return curtime;
     }
 
@@ -599,7 +588,6 @@ public class NewHomeFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getAction();
                 String type = intent.getStringExtra("TYPE");
                 if (type.equals("DID_UPDATE_DATA")) {
                     String readData = intent.getStringExtra("DATA");

@@ -52,7 +52,6 @@ public class NewMainActivity extends AppCompatActivity {
     private static ArrayList<BleDevice> mAllDevices =null;
 
     private FragmentManager manager; //define fragment manager
-    private FragmentTransaction tran; //define fragment transaction
 
     private NewHomeFragment home;
     private ChartFragment chart;
@@ -266,7 +265,6 @@ public class NewMainActivity extends AppCompatActivity {
         transaction.show(home).hide(chart).hide(record).hide(settings);//Show the home page, hide the other three
         transaction.commit();// submit
 
-        tran = manager.beginTransaction();
         tab1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

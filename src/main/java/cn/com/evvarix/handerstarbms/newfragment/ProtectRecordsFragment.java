@@ -49,7 +49,7 @@ public class ProtectRecordsFragment extends Fragment {
         bleReceiver = new DATAMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(bleReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(bleReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
@@ -65,7 +65,7 @@ public class ProtectRecordsFragment extends Fragment {
 
     private void initView() {
         mActivity = (NewMainActivity)getActivity();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
 
         view.findViewById(R.id.disconnect_btn).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ProtectRecordsFragment extends Fragment {
         Log.e("Main", "received：Len:" + resultStr.length() + " [" + resultStr + "]");
          int[]  data = new int[revData.length];
         for (int i=0; i<revData.length; i++) {
-            data[i] = (int)(revData[i] & 0xFF);
+            data[i] = revData[i] & 0xFF;
         }
         if (data.length < 3)
         {
@@ -116,7 +116,7 @@ public class ProtectRecordsFragment extends Fragment {
         boolean isOk = (data.length > 74) & (data[2] == 0x4C);
         if(isOk){
             for (int j = 0; j < 32; j ++){
-                serialVoltage[j] = (data[0+j*2+3] & 0xFF) *256 + data[0+j*2+1+3];
+                serialVoltage[j] = (data[j*2+3] & 0xFF) *256 + data[j*2+1+3];
                 adapter.setSerialVoltage(j, String.valueOf(serialVoltage[j]));
             }
         }
@@ -127,9 +127,9 @@ public class ProtectRecordsFragment extends Fragment {
             Log.e("data", "data32");
             int balance16 = data[49] * 256 + data[50]; //value of balance CB1-CB16
             int balance32 = data[51] * 256 + data[52]; //value of balance CB17-CB32
-            float env_temp1 = (float)(data[15] * 256 + (float)data[16]);
-            float env_temp2 = (float)(data[17] * 256 + (float)data[18]);
-            float env_temp3 = (float)(data[19] * 256 + (float)data[20]);
+            float env_temp1 = data[15] * 256 + data[16];
+            float env_temp2 = data[17] * 256 + data[18];
+            float env_temp3 = data[19] * 256 + data[20];
 
             int balance = 0x0001; //0000 0000 0000 0001
             for (int i = 0; i < 16; i ++){
@@ -145,14 +145,14 @@ public class ProtectRecordsFragment extends Fragment {
             }
 
             //get bms and environment temperature
-            environmentTemperature1 = (float)(env_temp1 - 400.0f) / 10.0f;
-            environmentTemperature2 = (float)(env_temp2 - 400.0f) / 10.0f;
-            environmentTemperature3 = (float)(env_temp3 - 400.0f) / 10.0f;
+            environmentTemperature1 = (env_temp1 - 400.0f) / 10.0f;
+            environmentTemperature2 = (env_temp2 - 400.0f) / 10.0f;
+            environmentTemperature3 = (env_temp3 - 400.0f) / 10.0f;
 
             for (int i = 0; i < 6; i ++)
             {
-                float temp = (float)(data[i*2 + 3] * 256 + data[i*2 + 1 + 3]);
-                temperatureSensor[i] = (float)(temp - 400)/10;
+                float temp = data[i*2 + 3] * 256 + data[i*2 + 1 + 3];
+                temperatureSensor[i] = (temp - 400)/10;
                 adapter.setSerialTemperature(i, temperatureSensor[i]);
             }
 
@@ -171,7 +171,6 @@ public class ProtectRecordsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null)
             {
-                intent.getAction();
                 String valueType = intent.getStringExtra("TYPE");
                 if ("DID_UPDATE_DATA".equals(valueType))
                 {
@@ -227,12 +226,12 @@ public class ProtectRecordsFragment extends Fragment {
             bleReceiver = new DATAMsgReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(bleReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(bleReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             mHandler = new Handler();
             queryRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (isSyncConfig == false) {
+                    if (!isSyncConfig) {
                         String ordercode[] = { "0103d0000026fcd0", //query battery info
                                 "0103d02600195d0b",  //query balance and temperature
                                 "0103d115000c6d37",  //query protection info

@@ -154,7 +154,6 @@ public class SettingsPageFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getAction();
                 String type = intent.getStringExtra("TYPE");
                 //显示蓝牙数据
                 if (type.equals("DID_UPDATE_DATA")){
@@ -184,14 +183,14 @@ public class SettingsPageFragment extends Fragment {
         // Byte 2 selects the packet kind. A 0x4C packet must reach index 78 before bytes 77 and 78
         // are read, e.g. 0x01, 0x2C gives 300 / 100 = 3.0.
         if (data10[2] == 0x4C)
-            flag = true & (data10.length > 78);
+            flag = data10.length > 78;
         if (flag) {
             totalVoltage = (float) (data10[77] * 256 + data10[78]) / 100;
         }
 
         flag = false;
         if (data10[2] == 0x32)
-            flag = true & (data10.length > 40);
+            flag = data10.length > 40;
         if (flag) {
             availableCapacity = (data10[35] * 256 + data10[36]) * 100;
             factoryCapacity = (data10[39] * 256 + data10[40]);

@@ -157,7 +157,6 @@ public class DeviceListActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getAction();
                 String type = intent.getStringExtra("TYPE");
                 Bundle bundle = intent.getExtras();
                 // A DEVICE_LIST broadcast replaces both deviceList and mAll with the lists it
